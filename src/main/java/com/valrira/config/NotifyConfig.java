@@ -196,6 +196,7 @@ public final class NotifyConfig {
 
     public static final class Telegram {
         public boolean enabled = false;
+        public String apiUrl = "https://api.telegram.org";
         public String botToken = "";
         public String chatId = "";
         public int messageThreadId = 0;
@@ -203,6 +204,9 @@ public final class NotifyConfig {
         public int timeoutSeconds = 10;
 
         private Telegram applyDefaults() {
+            if (isBlank(apiUrl)) {
+                apiUrl = "https://api.telegram.org";
+            }
             // Credentials are only null-checked, so an empty or blank token or chat id stays as it
             // is rather than getting a default.
             botToken = botToken == null ? "" : botToken;

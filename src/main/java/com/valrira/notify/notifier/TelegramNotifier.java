@@ -51,9 +51,9 @@ public final class TelegramNotifier implements Notifier {
             fields.put("message_thread_id", Integer.toString(config.messageThreadId));
         }
 
-        // The bot token is part of the request path.
+        // The bot token is part of the request path under the configured Bot API address.
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("https://api.telegram.org/bot" + config.botToken + "/sendMessage"))
+                .uri(URI.create(config.apiUrl + "/bot" + config.botToken + "/sendMessage"))
                 .timeout(Duration.ofSeconds(config.timeoutSeconds))
                 .header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                 .POST(HttpRequest.BodyPublishers.ofString(HttpSupport.formEncode(fields)))
