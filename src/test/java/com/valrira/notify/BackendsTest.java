@@ -34,7 +34,7 @@ import standin.Receiver;
  * Each backend as NotifyService drives it, with the stand-in server holding the operator Steve and
  * the plain player Alex, and the HTTP backends posting to the stand-in receiver.
  */
-class BackendsTest {
+public class BackendsTest {
     private static final NotificationEvent JOINED = NotificationEvent.create(
             NotificationType.PLAYER_JOINED, "Joined é", "Steve joined the server", "Steve", Map.of("motd", "Hi"));
 
@@ -231,7 +231,7 @@ class BackendsTest {
     /**
      * What the mod logs while action runs; slf4j-simple writes to the current System.err.
      */
-    static String logOf(ThrowingRunnable action) throws Exception {
+    public static String logOf(ThrowingRunnable action) throws Exception {
         PrintStream original = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
@@ -243,7 +243,7 @@ class BackendsTest {
         return log.toString(StandardCharsets.UTF_8);
     }
 
-    interface ThrowingRunnable {
+    public interface ThrowingRunnable {
         void run() throws Exception;
     }
 }
