@@ -116,7 +116,8 @@ public final class StandInServer {
             case "die" -> {
                 // Without DIRECT the attacker dealt the blow itself, as in melee.
                 String[] parts = line.split("\\s+");
-                class_1309 victim = online(parts[1]) != null ? online(parts[1]) : new class_1309(parts[1], OVERWORLD, SPAWN, 20.0F);
+                class_3222 player = online(parts[1]);
+                class_1309 victim = player != null ? player : new class_1309(parts[1], OVERWORLD, SPAWN, 20.0F);
                 class_1297 attacker = parts.length > 3 ? entity(parts[3]) : null;
                 class_1297 direct = parts.length > 4 ? entity(parts[4]) : attacker;
                 ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(victim, new class_1282(parts[2], attacker, direct));
