@@ -11,6 +11,7 @@ import com.valrira.notify.notifier.WebhookNotifier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -134,7 +135,7 @@ public final class NotifyService {
         // Only chat and command events are checked against prefixes. "content" metadata is
         // preferred over the message, and prefixes match ignoring case.
         if (event.type() == NotificationType.CHAT_MESSAGE || event.type() == NotificationType.COMMAND_MESSAGE) {
-            String content = event.metadata().getOrDefault("content", event.message());
+            String content = Objects.requireNonNullElse(event.metadata().get("content"), event.message());
             for (String prefix : currentConfig.filters.ignoreMessagesStartingWith) {
                 // Blank prefixes are skipped rather than matched.
                 if (!prefix.isBlank() && content.regionMatches(true, 0, prefix, 0, prefix.length())) {
