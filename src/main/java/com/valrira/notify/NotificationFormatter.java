@@ -79,7 +79,7 @@ public final class NotificationFormatter {
                 label.append(' ');
                 capitalizeNext = true;
             } else if (capitalizeNext) {
-                label.append(String.valueOf(character).toUpperCase(java.util.Locale.ROOT));
+                label.append(String.valueOf(character).toUpperCase(Locale.ROOT));
                 capitalizeNext = false;
             } else {
                 label.append(character);
