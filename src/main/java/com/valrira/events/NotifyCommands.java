@@ -1,5 +1,6 @@
 package com.valrira.events;
 
+import com.mojang.brigadier.Command;
 import com.valrira.notify.NotificationEvent;
 import com.valrira.notify.NotificationType;
 import com.valrira.notify.NotifyService;
@@ -28,7 +29,7 @@ public final class NotifyCommands {
                                     context.getSource().method_9226(() -> class_2561.method_43470("NotifyMe config reloaded."), false);
                                     // Brigadier treats the returned int as the command's result
                                     // count; 1 means success.
-                                    return 1;
+                                    return Command.SINGLE_SUCCESS;
                                 }))
                         .then(class_2170.method_9247("test")
                                 .executes(context -> {
@@ -45,7 +46,7 @@ public final class NotifyCommands {
                                             Map.of("sender", sender)
                                     ));
                                     context.getSource().method_9226(() -> class_2561.method_43470("NotifyMe test notification queued."), false);
-                                    return 1;
+                                    return Command.SINGLE_SUCCESS;
                                 }))
                         .then(class_2170.method_9247("status")
                                 .executes(context -> {
@@ -54,7 +55,7 @@ public final class NotifyCommands {
                                     for (String line : service.statusLines()) {
                                         context.getSource().method_9226(() -> class_2561.method_43470(line), false);
                                     }
-                                    return 1;
+                                    return Command.SINGLE_SUCCESS;
                                 }))
         ));
     }
